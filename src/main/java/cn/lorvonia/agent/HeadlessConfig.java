@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 
 public class HeadlessConfig {
 
+    /** One reader for all prompts, so piped answers buffered by one prompt reach the next. */
+    private static final BufferedReader IN = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+
     /**
      * Fills a config from console answers, changing existing in place when one is given. A blank
      * answer or end of input keeps the current value. A read error stops prompting and returns the
@@ -14,7 +17,7 @@ public class HeadlessConfig {
      */
     public static AgentConfig promptConfig(AgentConfig existing) {
         AgentConfig c = existing != null ? existing : new AgentConfig();
-        BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BufferedReader r = IN;
         try {
             System.out.print("后台协议(ws/wss) [" + c.getServerProtocol() + "]: ");
             String v = readLine(r);
@@ -67,7 +70,7 @@ public class HeadlessConfig {
      * and no.
      */
     public static boolean askYesNo(String prompt, boolean defaultYes) {
-        BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BufferedReader r = IN;
         try {
             String def = defaultYes ? " (Y/n)" : " (y/N)";
             System.out.print(prompt + def + ": ");

@@ -1,0 +1,256 @@
+package cn.lorvonia.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.BackendStub;
+import stubs.OllamaStub;
+
+/** The agent's jobs against the stand-ins on 127.0.0.1. */
+class AgentJobsTest {
+
+    static final String TOKEN = "secret";
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    @TempDir Path home;
+    BackendStub backend;
+    HttpServer ollama;
+    int wsPort, httpPort, ollamaPort;
+    final List<Process> processes = new ArrayList<>();
+
+    @BeforeEach
+    void startStandIns() throws Exception {
+        wsPort = freePort();
+        httpPort = freePort();
+        ollamaPort = freePort();
+        backend = new BackendStub(wsPort, httpPort, TOKEN);
+        backend.start();
+        ollama = OllamaStub.start(ollamaPort, List.of("llama3", "qwen2"));
+        System.setProperty("user.home", home.toString());
+    }
+
+    @AfterEach
+    void stopAll() throws Exception {
+        processes.forEach(Process::destroyForcibly);
+        backend.shutdown();
+        ollama.stop(0);
+    }
+
+    @Test
+    void headlessAgentServesBackendAndKeepsOneInstance() throws Exception {
+        String[] args = {"--headless", "--server-url=ws://127.0.0.1:" + wsPort, "--auth-token=" + TOKEN,
+            "--ollama-url=http://127.0.0.1:" + ollamaPort, "--heartbeat-interval=1"};
+        Output first = launch("", args);
+        first.await("配置已保存");
+        first.await("Agent 已启动");
+        waitFor(() -> get("/nodes").contains("\"lastHeartbeat\""));
+        assertTrue(get("/nodes").contains("\"models\":[\"llama3\",\"qwen2\"]"));
+
+        HttpResponse<String> chat = post("/api/chat", "{\"model\":\"llama3\",\"messages\":[{\"role\":\"user\",\"content\":\"你好\"}]}");
+        assertEquals(200, chat.statusCode());
+        assertTrue(chat.body().contains("你说的是「你好」"), chat.body());
+
+        Output second = launch("", args);
+        assertTrue(second.process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(1, second.process.exitValue());
+        assertTrue(second.text().contains("另一个 Agent 实例正在运行"));
+
+        // As Ctrl+C does; Process.destroy() would close the output stream before it is read.
+        first.process.toHandle().destroy();
+        first.process.waitFor();
+        assertTrue(first.text().contains("正在关闭..."));
+        assertFalse(Files.exists(AgentConfig.getLockFilePath()));
+    }
+
+    @Test
+    void consoleAnswersAndConfigMode() throws Exception {
+        Output incomplete = launch("ws\n127.0.0.1:" + wsPort + "\n\n\n\n\n\n\n", "--headless");
+        incomplete.process.waitFor();
+        assertTrue(incomplete.text().contains("配置不完整"));
+        assertFalse(incomplete.text().contains("Agent 已启动"));
+        assertFalse(Files.exists(AgentConfig.getConfigPath()));
+
+        AgentConfig saved = new AgentConfig();
+        saved.setServerUrl("ws://127.0.0.1:" + wsPort);
+        saved.setAuthToken("old");
+        saved.save();
+        Output modified = launch("y\nwss\n127.0.0.1:1\nnew-token\n\n2\n", "--headless");
+        modified.await("Agent 已启动");
+        AgentConfig now = AgentConfig.load();
+        assertEquals("wss", now.getServerProtocol());
+        assertEquals("127.0.0.1:1", now.getServerHost());
+        assertEquals("new-token", now.getAuthToken());
+        assertEquals(2, now.getMaxConcurrent());
+
+        Output config = launch("", "--config");
+        config.process.waitFor();
+        assertTrue(config.text().contains("--config 需要图形界面"));
+    }
+
+    @Test
+    void backendRefusalsEndTheAgent() throws Exception {
+        List<String> refused = new CopyOnWriteArrayList<>();
+        OllamaAgent wrong = agent("wrong", null, 4);
+        wrong.setStatusListener(refused::add);
+        wrong.start();
+
+        OllamaAgent first = agent(TOKEN, null, 4);
+        CompletableFuture<String> evicted = new CompletableFuture<>();
+        first.setEvictListener(evicted::complete);
+        first.start();
+        waitFor(() -> first.getNodeId() != null);
+        String id = first.getNodeId();
+        assertEquals(id, AgentConfig.load().getCachedNodeId());
+
+        OllamaAgent second = agent(TOKEN, id, 4);
+        second.start();
+        assertTrue(evicted.get(10, java.util.concurrent.TimeUnit.SECONDS).contains(id));
+        waitFor(() -> id.equals(second.getNodeId()));
+        Thread.sleep(4000);
+        assertNull(first.getNodeId());
+        assertEquals(1, com.alibaba.fastjson2.JSON.parseArray(get("/nodes")).size());
+        assertTrue(refused.stream().anyMatch(s -> s.startsWith("认证失败")), refused.toString());
+        assertNull(wrong.getNodeId());
+        second.stop();
+        second.stop();
+    }
+
+    @Test
+    void requestsRunAtMostMaxConcurrentAndOllamaFailuresAreAnswered() throws Exception {
+        ollama.stop(0);
+        AtomicInteger now = new AtomicInteger(), peak = new AtomicInteger();
+        ollama = HttpServer.create(new InetSocketAddress("127.0.0.1", ollamaPort), 0);
+        ollama.createContext("/api/chat", ex -> {
+            peak.accumulateAndGet(now.incrementAndGet(), Math::max);
+            try { Thread.sleep(400); } catch (InterruptedException ignored) {}
+            now.decrementAndGet();
+            byte[] b = "{\"done\":true}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        ollama.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        ollama.start();
+        OllamaAgent agent = agent(TOKEN, null, 2);
+        agent.start();
+        waitFor(() -> agent.getNodeId() != null);
+
+        List<CompletableFuture<HttpResponse<String>>> calls = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            calls.add(CLIENT.sendAsync(request("/api/chat").POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString()));
+        }
+        for (CompletableFuture<HttpResponse<String>> c : calls) assertEquals(200, c.get().statusCode());
+        assertEquals(2, peak.get());
+
+        ollama.stop(0);
+        HttpResponse<String> failed = post("/api/chat", "{}");
+        assertEquals(502, failed.statusCode());
+        assertTrue(failed.body().contains("Ollama 请求失败"), failed.body());
+        agent.stop();
+    }
+
+    OllamaAgent agent(String token, String nodeId, int maxConcurrent) {
+        AgentConfig c = new AgentConfig();
+        c.setServerUrl("ws://127.0.0.1:" + wsPort);
+        c.setAuthToken(token);
+        c.setCachedNodeId(nodeId);
+        c.setOllamaBaseUrl("http://127.0.0.1:" + ollamaPort);
+        c.setMaxConcurrent(maxConcurrent);
+        return new OllamaAgent(c);
+    }
+
+    /** Runs OllamaAgentMain in its own JVM with this test's home, answering prompts from input. */
+    Output launch(String input, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), OllamaAgentMain.class.getName()));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        processes.add(p);
+        p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        return new Output(p);
+    }
+
+    static class Output {
+        final Process process;
+        final StringBuffer out = new StringBuffer();
+        final Thread reader;
+
+        Output(Process p) {
+            process = p;
+            reader = new Thread(() -> {
+                try (java.io.Reader r = new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)) {
+                    char[] buf = new char[1024];
+                    for (int n; (n = r.read(buf)) > 0; ) out.append(buf, 0, n);
+                } catch (IOException ignored) {}
+            });
+            reader.start();
+        }
+
+        /** All the output, once the process has ended. */
+        String text() throws InterruptedException {
+            reader.join(5000);
+            return out.toString();
+        }
+
+        void await(String s) throws Exception {
+            waitFor(() -> out.toString().contains(s));
+        }
+    }
+
+    String get(String path) {
+        try {
+            return CLIENT.send(request(path).build(), HttpResponse.BodyHandlers.ofString()).body();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    HttpResponse<String> post(String path, String body) throws Exception {
+        return CLIENT.send(request(path).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
