@@ -193,6 +193,7 @@ public class OllamaAgent {
             socket.sendText(msg.toJSONString(), true).get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             socket.abort();
+            if (socket == ws) dropped("发送失败: " + e);
         }
     }
 

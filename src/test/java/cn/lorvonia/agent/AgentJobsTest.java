@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -19,14 +26,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson2.JSON;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.BackendStub;
@@ -77,7 +94,7 @@ class AgentJobsTest {
         assertTrue(chat.body().contains("你说的是「你好」"), chat.body());
 
         Output second = launch("", args);
-        assertTrue(second.process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(second.process.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, second.process.exitValue());
         assertTrue(second.text().contains("另一个 Agent 实例正在运行"));
 
@@ -130,14 +147,14 @@ class AgentJobsTest {
 
         OllamaAgent second = agent(TOKEN, id, 4);
         second.start();
-        assertTrue(evicted.get(10, java.util.concurrent.TimeUnit.SECONDS).contains(id));
+        assertTrue(evicted.get(10, TimeUnit.SECONDS).contains(id));
         waitFor(() -> id.equals(second.getNodeId()));
         Thread.sleep(4000);
         assertNull(first.getNodeId());
-        assertEquals(1, com.alibaba.fastjson2.JSON.parseArray(get("/nodes")).size());
+        assertEquals(1, JSON.parseArray(get("/nodes")).size());
         assertTrue(refused.stream().anyMatch(s -> s.startsWith("认证失败")), refused.toString());
         assertNull(wrong.getNodeId());
-        second.stop();
+        first.stop();
         second.stop();
     }
 
@@ -155,7 +172,7 @@ class AgentJobsTest {
             ex.getResponseBody().write(b);
             ex.close();
         });
-        ollama.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        ollama.setExecutor(Executors.newCachedThreadPool());
         ollama.start();
         OllamaAgent agent = agent(TOKEN, null, 2);
         agent.start();
@@ -173,6 +190,71 @@ class AgentJobsTest {
         assertEquals(502, failed.statusCode());
         assertTrue(failed.body().contains("Ollama 请求失败"), failed.body());
         agent.stop();
+    }
+
+    @Test
+    void settingsWindowJobs() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: run under xvfb-run");
+        AgentConfig c = new AgentConfig();
+        c.setServerUrl("ws://127.0.0.1:" + wsPort);
+        c.setAuthToken(TOKEN);
+        c.setOllamaBaseUrl("http://127.0.0.1:" + ollamaPort);
+        c.setHeartbeatIntervalMs(5000);
+        c.setCachedNodeId("node-9");
+        c.setMachineFingerprint("fp-1");
+        c.save();
+        AgentConfigFrame[] built = new AgentConfigFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            built[0] = new AgentConfigFrame();
+            built[0].setVisible(true);
+        });
+        AgentConfigFrame f = built[0];
+        assertEquals(5, AgentJobsTest.<JSpinner>part(f, "heartbeatSpinner").getValue());
+        assertEquals("ws://127.0.0.1:" + wsPort, label(f, "serverUrlPreviewLabel"));
+        SwingUtilities.invokeAndWait(() -> AgentJobsTest.<JTextField>part(f, "serverHostField").setText("127.0.0.1:" + wsPort + "/x"));
+        assertEquals("ws://127.0.0.1:" + wsPort + "/x", label(f, "serverUrlPreviewLabel"));
+        SwingUtilities.invokeAndWait(() -> {
+            AgentJobsTest.<JTextField>part(f, "serverHostField").setText("127.0.0.1:" + wsPort);
+            AgentJobsTest.<JTextField>part(f, "authTokenField").setText("");
+        });
+
+        click(f, "保存");
+        closeDialog("校验失败");
+        assertEquals(TOKEN, AgentConfig.load().getAuthToken());
+        SwingUtilities.invokeAndWait(() -> AgentJobsTest.<JTextField>part(f, "authTokenField").setText(TOKEN));
+        click(f, "保存");
+        closeDialog("保存成功");
+        assertTrue(Files.readString(AgentConfig.getConfigPath()).contains("\"heartbeatIntervalMs\":5000"));
+        assertEquals("fp-1", AgentConfig.load().getMachineFingerprint());
+
+        click(f, "启动");
+        waitFor(() -> label(f, "serverStatusLabel").equals("后台: ✓ 已注册"));
+        click(f, "刷新模型");
+        waitFor(() -> label(f, "modelsLabel").equals("模型: llama3, qwen2"));
+        click(f, "停止");
+        waitFor(() -> label(f, "statusLabel").equals("运行状态: 已停止") && label(f, "serverStatusLabel").equals("后台: -"));
+
+        click(f, "启动");
+        waitFor(() -> label(f, "statusLabel").contains("已注册"));
+        click(f, "关闭");
+        closeDialog("确认");
+        assertTrue(f.isShowing());
+        OllamaAgent other = agent(TOKEN, "node-9", 1);
+        other.start();
+        waitFor(() -> label(f, "statusLabel").startsWith("运行状态: 已被其他实例替代下线 (节点 node-9"));
+        assertTrue(AgentJobsTest.<JButton>part(f, "startBtn").isEnabled());
+        assertEquals("节点名称: node-9", label(f, "nodeNameLabel"));
+        other.stop();
+
+        ollama.stop(0);
+        waitFor(() -> label(f, "ollamaStatusLabel").equals("Ollama: ✗ 不可达"));
+        SwingUtilities.invokeAndWait(f::dispose);
+
+        OllamaAgentMain.main(new String[]{"--config"});
+        waitFor(() -> java.util.Arrays.stream(Frame.getFrames()).anyMatch(w -> w.isShowing() && w instanceof AgentConfigFrame));
+        Thread.sleep(1000);
+        assertEquals("[]", get("/nodes"));
+        for (Frame w : Frame.getFrames()) SwingUtilities.invokeAndWait(w::dispose);
     }
 
     OllamaAgent agent(String token, String nodeId, int maxConcurrent) {
@@ -222,6 +304,47 @@ class AgentJobsTest {
         void await(String s) throws Exception {
             waitFor(() -> out.toString().contains(s));
         }
+    }
+
+    /** A private widget of the window, read as the user sees it. */
+    @SuppressWarnings("unchecked")
+    static <T> T part(AgentConfigFrame f, String name) {
+        try {
+            java.lang.reflect.Field field = AgentConfigFrame.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(f);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String label(AgentConfigFrame f, String name) {
+        return AgentJobsTest.<JLabel>part(f, name).getText();
+    }
+
+    static JButton button(Container root, String text) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof JButton b && text.equals(b.getText())) return b;
+            JButton inner = c instanceof Container k ? button(k, text) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Clicks on the event thread, where a modal dialog may then wait. */
+    static void click(AgentConfigFrame f, String text) {
+        SwingUtilities.invokeLater(button(f.getContentPane(), text)::doClick);
+    }
+
+    static void closeDialog(String title) throws Exception {
+        JDialog[] found = new JDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        SwingUtilities.invokeAndWait(found[0]::dispose);
     }
 
     String get(String path) {
