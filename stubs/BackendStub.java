@@ -116,11 +116,7 @@ public class BackendStub extends WebSocketServer {
         node.send(req.toJSONString());
         try {
             JSONObject res = f.get(120, TimeUnit.SECONDS);
-            String out = res.containsKey("body") ? res.getString("body") : JSONObject.of("error", res.getString("error")).toJSONString();
-            byte[] b = out.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(res.getIntValue("status", 502), b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
+            OllamaStub.reply(ex, res.getIntValue("status", 502), res.containsKey("body") ? res.getString("body") : JSONObject.of("error", res.getString("error")));
         } catch (Exception e) {
             pending.remove(id);
             OllamaStub.reply(ex, 504, JSONObject.of("error", "节点未应答: " + e));

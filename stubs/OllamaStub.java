@@ -60,8 +60,9 @@ public class OllamaStub {
         reply(ex, 200, out);
     }
 
+    /** Sends json as is when it is already text. */
     static void reply(HttpExchange ex, int status, Object json) throws IOException {
-        byte[] b = JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8);
+        byte[] b = (json instanceof String text ? text : JSON.toJSONString(json)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(status, b.length);
         ex.getResponseBody().write(b);

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
@@ -38,7 +39,10 @@ public class AgentConfig {
     public void save() throws IOException {
         Path path = getConfigPath();
         Files.createDirectories(path.getParent());
-        Files.writeString(path, JSON.toJSONString(this, JSONWriter.Feature.PrettyFormat), StandardCharsets.UTF_8);
+        // Written beside it and moved in place, so the window or another agent never reads half a file.
+        Path tmp = Files.createTempFile(path.getParent(), "config", ".tmp");
+        Files.writeString(tmp, JSON.toJSONString(this, JSONWriter.Feature.PrettyFormat), StandardCharsets.UTF_8);
+        Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     public static Path getConfigPath() {
