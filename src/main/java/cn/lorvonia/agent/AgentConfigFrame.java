@@ -379,6 +379,8 @@ public class AgentConfigFrame extends JFrame {
         if (existing.getMachineFingerprint() != null && !existing.getMachineFingerprint().isEmpty()) {
             c.setMachineFingerprint(existing.getMachineFingerprint());
         }
+        c.setNodeName(existing.getNodeName());
+        c.setSharingEnabled(existing.isSharingEnabled());
         c.setServerProtocol((String) serverProtocolCombo.getSelectedItem());
         c.setServerHost(serverHostField.getText().trim());
         c.setAuthToken(new String(authTokenField.getPassword()).trim());
@@ -413,7 +415,6 @@ public class AgentConfigFrame extends JFrame {
     private void startAgent() {
         // The agent is built from AgentConfig.load(), so it runs with exactly what was written to
         // disk, carried-over node id and fingerprint included.
-        saveConfig(true);
         AgentConfig c = formToConfig();
         if (!c.isValid()) {
             JOptionPane.showMessageDialog(this, "请填写后台主机和认证 Token", "校验失败", JOptionPane.WARNING_MESSAGE);

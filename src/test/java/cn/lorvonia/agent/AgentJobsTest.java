@@ -202,6 +202,8 @@ class AgentJobsTest {
         c.setHeartbeatIntervalMs(5000);
         c.setCachedNodeId("node-9");
         c.setMachineFingerprint("fp-1");
+        c.setNodeName("gpu-box");
+        c.setSharingEnabled(true);
         c.save();
         AgentConfigFrame[] built = new AgentConfigFrame[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -221,11 +223,16 @@ class AgentJobsTest {
         click(f, "保存");
         closeDialog("校验失败");
         assertEquals(TOKEN, AgentConfig.load().getAuthToken());
+        click(f, "启动");
+        closeDialog("校验失败");
+        Thread.sleep(500);
+        assertFalse(java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()), "one warning only");
         SwingUtilities.invokeAndWait(() -> AgentJobsTest.<JTextField>part(f, "authTokenField").setText(TOKEN));
         click(f, "保存");
         closeDialog("保存成功");
         assertTrue(Files.readString(AgentConfig.getConfigPath()).contains("\"heartbeatIntervalMs\":5000"));
         assertEquals("fp-1", AgentConfig.load().getMachineFingerprint());
+        assertTrue(AgentConfig.load().isSharingEnabled() && "gpu-box".equals(AgentConfig.load().getNodeName()), "console-only values kept");
 
         click(f, "启动");
         waitFor(() -> label(f, "serverStatusLabel").equals("后台: ✓ 已注册"));
