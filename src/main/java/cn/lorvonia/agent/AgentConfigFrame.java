@@ -175,7 +175,7 @@ public class AgentConfigFrame extends JFrame {
         JPanel statusPanel = new JPanel(new GridLayout(5, 1, 4, 4));
         statusLabel = new JLabel("运行状态: 已停止");
         statusLabel.setFont(statusLabel.getFont().deriveFont(Font.BOLD));
-        statusLabel.setForeground(new Color(128, 128, 128));
+        statusLabel.setForeground(Color.GRAY);
         ollamaStatusLabel = new JLabel("Ollama: 未检查");
         ollamaStatusLabel.setForeground(Color.GRAY);
         serverStatusLabel = new JLabel("后台: -");
@@ -459,7 +459,7 @@ public class AgentConfigFrame extends JFrame {
         }
         agentRunning.set(false);
         statusLabel.setText("运行状态: 已停止");
-        statusLabel.setForeground(new Color(128, 128, 128));
+        statusLabel.setForeground(Color.GRAY);
         refreshStoppedButtonState();
     }
 
