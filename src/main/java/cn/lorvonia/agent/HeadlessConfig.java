@@ -17,46 +17,45 @@ public class HeadlessConfig {
      */
     public static AgentConfig promptConfig(AgentConfig existing) {
         AgentConfig c = existing != null ? existing : new AgentConfig();
-        BufferedReader r = IN;
         try {
             System.out.print("后台协议(ws/wss) [" + c.getServerProtocol() + "]: ");
-            String v = readLine(r);
+            String v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) c.setServerProtocol(v.trim().toLowerCase());
 
             System.out.print("后台主机(IP:端口或域名) [" + c.getServerHost() + "]: ");
-            v = readLine(r);
+            v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) c.setServerHost(v.trim());
 
             // The current token is never echoed, and 必填 is shown only when there was no config to
             // start from.
             System.out.print("认证 Token " + (existing == null ? "(必填)" : "") + ": ");
-            v = readLine(r);
+            v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) c.setAuthToken(v.trim());
 
             System.out.print("Ollama 地址 [" + c.getOllamaBaseUrl() + "]: ");
-            v = readLine(r);
+            v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) c.setOllamaBaseUrl(v.trim());
 
             System.out.print("最大并发 [" + c.getMaxConcurrent() + "]: ");
-            v = readLine(r);
+            v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) {
                 // Non-numeric input is ignored and the old value stays.
                 try { c.setMaxConcurrent(Integer.parseInt(v.trim())); } catch (NumberFormatException ignored) {}
             }
 
             System.out.print("心跳间隔(秒) [" + (c.getHeartbeatIntervalMs() / 1000) + "]: ");
-            v = readLine(r);
+            v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) {
                 // Entered in seconds and stored in milliseconds, so 30 becomes 30000.
                 try { c.setHeartbeatIntervalMs(Integer.parseInt(v.trim()) * 1000); } catch (NumberFormatException ignored) {}
             }
 
             System.out.print("节点名称 [" + (c.getNodeName() != null ? c.getNodeName() : "未设置") + "]: ");
-            v = readLine(r);
+            v = readLine(IN);
             if (v != null && !v.trim().isEmpty()) c.setNodeName(v.trim());
 
             System.out.print("共享算力 (y/n) [" + (c.isSharingEnabled() ? "y" : "n") + "]: ");
-            v = readLine(r);
+            v = readLine(IN);
             // Any non-blank answer other than y or yes turns sharing off.
             if (v != null && !v.trim().isEmpty()) c.setSharingEnabled("y".equalsIgnoreCase(v.trim()) || "yes".equalsIgnoreCase(v.trim()));
         } catch (IOException e) {
@@ -70,11 +69,10 @@ public class HeadlessConfig {
      * and no.
      */
     public static boolean askYesNo(String prompt, boolean defaultYes) {
-        BufferedReader r = IN;
         try {
             String def = defaultYes ? " (Y/n)" : " (y/N)";
             System.out.print(prompt + def + ": ");
-            String line = readLine(r);
+            String line = readLine(IN);
             if (line == null || line.trim().isEmpty()) return defaultYes;
             String s = line.trim().toLowerCase();
             if (s.equals("y") || s.equals("yes") || s.equals("是")) return true;
