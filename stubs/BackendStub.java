@@ -90,7 +90,7 @@ public class BackendStub extends WebSocketServer {
             }
             conn.send(JSONObject.of("type", "registered", "nodeId", id).toJSONString());
         } else if ("heartbeat".equals(type) && conn.getAttachment() != null) {
-            JSONObject r = reports.get((String) conn.getAttachment());
+            JSONObject r = reports.get(conn.getAttachment());
             r.put("models", m.get("models"));
             r.put("running", m.get("running"));
             r.put("lastHeartbeat", System.currentTimeMillis());
