@@ -63,9 +63,10 @@ class AgentJobsTest {
 
     @BeforeEach
     void startStandIns() throws Exception {
-        wsPort = freePort();
-        httpPort = freePort();
-        ollamaPort = freePort();
+        int[] ports = freePorts(3);
+        wsPort = ports[0];
+        httpPort = ports[1];
+        ollamaPort = ports[2];
         backend = new BackendStub(wsPort, httpPort, TOKEN);
         backend.start();
         ollama = OllamaStub.start(ollamaPort, List.of("llama3", "qwen2"));
@@ -378,9 +379,15 @@ class AgentJobsTest {
         }
     }
 
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+    /** Held open together, so the ports differ: the backend binds its WebSocket port only later, on its own thread. */
+    static int[] freePorts(int n) throws IOException {
+        ServerSocket[] held = new ServerSocket[n];
+        int[] ports = new int[n];
+        try {
+            for (int i = 0; i < n; i++) ports[i] = (held[i] = new ServerSocket(0)).getLocalPort();
+        } finally {
+            for (ServerSocket s : held) if (s != null) s.close();
         }
+        return ports;
     }
 }
